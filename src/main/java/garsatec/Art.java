@@ -36,7 +36,7 @@ final class Art {
     /**
      * Created when the class loads; no pack file is opened until index() first runs.
      */
-    private static final Art INSTANCE = new Art();
+    private static final Art INSTANCE = new Art("UI2.pack", "UI.pack");
 
     static Art get() { return INSTANCE; }
 
@@ -44,7 +44,12 @@ final class Art {
      * Order matters: index() keeps the first entry for a name, so an icon in UI2.pack shadows one
      * of the same name in UI.pack.
      */
-    private static final String[] PACKS = {"UI2.pack", "UI.pack"};
+    private final String[] packs;
+
+    /** An index over these packs under media/texturepacks; FloorArt makes one for the tile packs. */
+    Art(String... packs) {
+        this.packs = packs;
+    }
 
     /** One sheet's PNG, located by its file, offset and length. */
     private static final class Page {
@@ -87,7 +92,7 @@ final class Art {
         }
         indexed = true;
         long started = System.currentTimeMillis();
-        for (String name : PACKS) {
+        for (String name : packs) {
             // A missing pack is skipped, and its icons and pages are left out of the index.
             File file = Paths.media("texturepacks/" + name);
             if (!file.isFile()) {
@@ -202,7 +207,7 @@ final class Art {
         // Mixes each pack's size and modification second into a 31-multiplier hash. A missing pack
         // adds zeros, so the result changes whenever either pack is replaced, altered or removed.
         long v = 1125899906842597L;
-        for (String name : PACKS) {
+        for (String name : packs) {
             File f = Paths.media("texturepacks/" + name);
             v = 31 * v + (f.isFile() ? f.length() : 0);
             v = 31 * v + (f.isFile() ? f.lastModified() / 1000 : 0);
@@ -249,6 +254,12 @@ final class Art {
         }
         indexGz = out.toByteArray();
         return indexGz;
+    }
+
+    /** A sprite's page number and its eight stored values, or null when the packs lack it. */
+    int[] entry(String name) {
+        index();
+        return textures.get(name);
     }
 
     /** One sheet, still the PNG the game shipped. */
