@@ -7,6 +7,7 @@
  */
 package garsatec;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -15,18 +16,23 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import se.krka.kahlua.vm.KahluaTable;
 import standin.Game;
+import standin.Packs;
 import zombie.Lua.LuaManager;
 
 final class Harness {
@@ -34,11 +40,28 @@ final class Harness {
 
     static final File HOME;
     static final int PORT;
+    /** The floor sheet of the test's own tile pack: every pixel a colour of its own. */
+    static final BufferedImage FLOORS = new BufferedImage(32, 24, BufferedImage.TYPE_INT_ARGB);
 
     static {
         try {
             HOME = Files.createTempDirectory("garsatec-home").toFile();
             System.setProperty("garsatec.home", HOME.getPath());
+            // The sample media, with a floor pack of the test's own, under a temporary garsatec.media.
+            Path media = Files.createTempDirectory("garsatec-media");
+            Path sample = Paths.get("stubs/media");
+            try (Stream<Path> all = Files.walk(sample)) {
+                for (Path f : (Iterable<Path>) all::iterator) {
+                    Path to = media.resolve(sample.relativize(f).toString());
+                    if (Files.isDirectory(f)) Files.createDirectories(to); else Files.copy(f, to);
+                }
+            }
+            for (int y = 0; y < 24; y++)
+                for (int x = 0; x < 32; x++) FLOORS.setRGB(x, y, 0xFF000000 | x * 8 << 16 | y * 10 << 8 | 77);
+            Packs.write(media.resolve("texturepacks/Tiles2x.floor.pack").toFile(), true, List.of(
+                    new Packs.Sheet("floor_test", FLOORS).sprite("floors_interior_tilesandwood_01_0", 0, 0, 20, 24)
+                            .sprite("floors_rugs_01_0", 20, 0, 12, 12)));
+            System.setProperty("garsatec.media", media.toString());
             Game.folders();
             Game.world();
             Main.main(new String[0]);

@@ -38,6 +38,51 @@ class HttpTest {
     }
 
     @Test
+    void thePanelIsServedFromTheWebFolder() throws Exception {
+        Harness.Response page = Harness.get("/");
+        assertEquals(200, page.code);
+        assertEquals("text/html; charset=utf-8", page.header("Content-Type"));
+        assertEquals("no-cache", page.header("Cache-Control"));
+        assertTrue(page.text().contains("new WebSocket("));
+        Harness.Response gz = Harness.get("/index.html", "Accept-Encoding: gzip, deflate");
+        assertEquals("gzip", gz.header("Content-Encoding"));
+        assertArrayEquals(page.body, gunzip(gz.body));
+        assertEquals(404, Harness.get("/nothing.js").code);
+        assertEquals(404, Harness.get("/../pom.xml").code);
+        assertEquals(405, Harness.request("POST", "/").code);
+
+        File dir = Files.createTempDirectory("garsatec-web").toFile();
+        Files.writeString(new File(dir, "index.html").toPath(), "<p>dev panel</p>");
+        System.setProperty("garsatec.webdir", dir.getPath());
+        try {
+            Harness.Response dev = Harness.get("/");
+            assertEquals("<p>dev panel</p>", dev.text());
+            assertEquals("no-store", dev.header("Cache-Control"));
+            assertEquals(404, Harness.get("/other.html").code);
+        } finally {
+            System.clearProperty("garsatec.webdir");
+        }
+    }
+
+    @Test
+    void aFloorSpriteIsCutFromItsSheet() throws Exception {
+        Harness.Response r = Harness.get("/api/art/floor?n=floors_interior_tilesandwood_01_0");
+        assertEquals(200, r.code);
+        java.awt.image.BufferedImage png = javax.imageio.ImageIO.read(new ByteArrayInputStream(r.body));
+        assertEquals(20, png.getWidth());
+        assertEquals(24, png.getHeight());
+        for (int y = 0; y < 24; y++)
+            for (int x = 0; x < 20; x++) assertEquals(Harness.FLOORS.getRGB(x, y), png.getRGB(x, y));
+        png = javax.imageio.ImageIO.read(new ByteArrayInputStream(Harness.get("/api/art/floor?n=floors_rugs_01_0").body));
+        assertEquals(Harness.FLOORS.getRGB(20, 0), png.getRGB(0, 0));
+        Harness.Response miss = Harness.get("/api/art/floor?n=floors_unknown");
+        assertEquals(404, miss.code);
+        assertEquals("max-age=3600", miss.header("Cache-Control"));
+        assertEquals(404, Harness.get("/api/art/floor?n=../floors_rugs_01_0").code);
+        assertEquals(404, Harness.get("/api/art/floor").code);
+    }
+
+    @Test
     void infoTellsWhetherThisAddressNeedsThePin() throws Exception {
         Map<String, Object> local = json(Harness.get("/api/info"));
         assertEquals("Knox Link", local.get("name"));
