@@ -55,7 +55,7 @@ public class AnimatedModel {
         GL11.glDisable(GL11.GL_DEPTH_TEST);
         GL11.glColor3f(0.2f, 0.4f, 0.8f);
         rect(-0.5f, -0.8f, 0.5f, 0.4f);
-        GL11.glColor3f(0.9f, 0.7f, 0.5f);
+        GL11.glColor3f(0.8f, 0.6f, 0.4f);
         rect(-0.25f, 0.45f, 0.25f, 0.9f);
     }
 
