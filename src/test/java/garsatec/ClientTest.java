@@ -59,7 +59,7 @@ class ClientTest {
             assertEquals(false, h.get("local"));
             assertTrue(((String) h.get("key")).matches("[0-9a-f]{32}"));
             assertFalse(((String) h.get("name")).isEmpty());
-            assertTrue(((List<?>) h.get("addrs")).contains(Harness.hostIp(ns) + ":" + Harness.PORT));
+            assertTrue(((List<?>) h.get("addrs")).contains(Harness.hostIp(ns) + ":" + Harness.port()));
         }
     }
 

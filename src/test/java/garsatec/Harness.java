@@ -39,6 +39,7 @@ final class Harness {
     private Harness() {}
 
     static final File HOME;
+    /** The port bound at the start; a LAN switch may rebind a later one of the ten. */
     static final int PORT;
     /** The floor sheet of the test's own tile pack: every pixel a colour of its own. */
     static final BufferedImage FLOORS = new BufferedImage(32, 24, BufferedImage.TYPE_INT_ARGB);
@@ -74,6 +75,11 @@ final class Harness {
     /** Calls a GarsaTec_* function by name, as the game's Lua scripts do. */
     static Object call(String name, Object... args) throws Exception {
         return LuaManager.exposer.call(name, args);
+    }
+
+    /** The port bound now. */
+    static int port() {
+        return ((Number) KnoxServer.get().status().get("port")).intValue();
     }
 
     static KahluaTable status() throws Exception {
@@ -113,7 +119,11 @@ final class Harness {
     }
 
     static Response request(String method, String path, String... headers) throws IOException {
-        try (Socket s = new Socket("127.0.0.1", PORT)) {
+        return request(port(), method, path, headers);
+    }
+
+    static Response request(int port, String method, String path, String... headers) throws IOException {
+        try (Socket s = new Socket("127.0.0.1", port)) {
             s.getOutputStream().write(requestText(method, path, headers));
             return parse(s.getInputStream().readAllBytes());
         }
@@ -174,7 +184,7 @@ final class Harness {
     /** A byte pipe to the server from inside the namespace. */
     private static Process remote(String ns) throws IOException {
         return new ProcessBuilder("ip", "netns", "exec", ns, "socat", "-",
-                "TCP:" + hostIp(ns) + ":" + PORT).start();
+                "TCP:" + hostIp(ns) + ":" + port()).start();
     }
 
     // ---- clients -------------------------------------------------------------------------
@@ -186,7 +196,12 @@ final class Harness {
 
         /** A raw-line client on this device. */
         static Peer raw() throws IOException {
-            Socket s = new Socket("127.0.0.1", PORT);
+            return raw(port());
+        }
+
+        /** A raw-line client on this device, to another port of the server. */
+        static Peer raw(int port) throws IOException {
+            Socket s = new Socket("127.0.0.1", port);
             return new Lines(s.getInputStream(), s.getOutputStream(), s::close);
         }
 
@@ -198,7 +213,7 @@ final class Harness {
 
         /** A WebSocket client on this device. */
         static Peer ws() throws IOException {
-            return new Ws(new Socket("127.0.0.1", PORT));
+            return new Ws(new Socket("127.0.0.1", port()));
         }
 
         abstract void send(String json) throws IOException;

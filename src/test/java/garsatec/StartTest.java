@@ -71,12 +71,12 @@ class StartTest {
         KahluaTable s = Harness.status();
         assertEquals("1.3.0", s.rawget("version"));
         assertEquals(true, s.rawget("running"));
-        assertEquals((double) Harness.PORT, s.rawget("port"));
+        assertEquals((double) Harness.port(), s.rawget("port"));
         assertEquals(true, s.rawget("lan"));
         assertEquals(settings().getProperty("pin"), s.rawget("pin"));
         assertEquals("", s.rawget("error"));
         KahluaTable urls = (KahluaTable) s.rawget("urls");
-        assertEquals("http://127.0.0.1:" + Harness.PORT, urls.rawget(urls.len()));
+        assertEquals("http://127.0.0.1:" + Harness.port(), urls.rawget(urls.len()));
         assertEquals(true, Harness.call("GarsaTec_isServer"));
 
         String ns = Harness.ns(1);
@@ -117,13 +117,13 @@ class StartTest {
         try (DatagramSocket d = new DatagramSocket()) {
             d.setSoTimeout(5000);
             byte[] ask = "GARSATEC?".getBytes(StandardCharsets.UTF_8);
-            d.send(new DatagramPacket(ask, ask.length, InetAddress.getLoopbackAddress(), Harness.PORT));
+            d.send(new DatagramPacket(ask, ask.length, InetAddress.getLoopbackAddress(), Harness.port()));
             DatagramPacket p = new DatagramPacket(new byte[512], 512);
             d.receive(p);
             @SuppressWarnings("unchecked")
             Map<String, Object> m = (Map<String, Object>) Json.parse(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
             assertEquals("garsatec", m.get("t"));
-            assertEquals((double) Harness.PORT, m.get("port"));
+            assertEquals((double) Harness.port(), m.get("port"));
             assertEquals("1.3.0", m.get("version"));
             assertFalse(((String) m.get("name")).isEmpty());
         }
