@@ -214,7 +214,7 @@ public final class Game {
         for (Object[] c : containers) {
             ItemContainer box = (ItemContainer) c[0];
             IsoGridSquare at = box.parent != null ? box.parent.square : car.getSquare();
-            boolean by = at != null && Math.hypot(at.x + 0.5 - player.x, at.y + 0.5 - player.y) < 2;
+            boolean by = at != null && Math.hypot(at.x + 0.5 - player.x, at.y + 0.5 - player.y) < 3;
             if (by && near.add(box)) call("GarsaTec_memorySaw", box, c[1]);
             if (!by) near.remove(box);
         }

@@ -74,8 +74,12 @@ class GameTest {
         // Wider than 1600, so halved.
         assertEquals(820, img.getWidth());
         assertEquals(160, img.getHeight());
-        int corner = img.getRGB(2, 2);
-        assertTrue(Math.abs((corner >> 16 & 0xFF) - 26) < 8 && Math.abs((corner >> 8 & 0xFF) - 31) < 8, Integer.toHexString(corner));
+        // The stand-in's screen, upright and in its colours: the kitchen's brown near the top.
+        int kitchen = img.getRGB(820 * 9 / 24, 160 * 13 / 36);
+        assertTrue(Math.abs((kitchen >> 16 & 0xFF) - 153) < 12 && Math.abs((kitchen >> 8 & 0xFF) - 115) < 12
+                && Math.abs((kitchen & 0xFF) - 77) < 12, Integer.toHexString(kitchen));
+        int below = img.getRGB(820 * 9 / 24, 150);
+        assertTrue((below >> 16 & 0xFF) < 40, Integer.toHexString(below));
 
         Harness.Response local = Harness.get("/api/photo?id=" + id);
         assertEquals("image/jpeg", local.header("Content-Type"));
