@@ -132,10 +132,11 @@ final class MapData {
         if (!main.isFile()) throw new IOException("no " + main);
 
         // Fingerprint from the sizes and modification times of the three source files. The
-        // multipliers stop equal main and forest values from cancelling each other under XOR. A
-        // missing file adds zero, and any change gives a different cache name.
+        // multipliers stop equal values of different files from cancelling each other under XOR.
+        // A missing file adds zero, and any change gives a different cache name.
         long stamp = main.length() ^ main.lastModified() ^ forest.length() * 31L
-                ^ forest.lastModified() * 17L ^ annotations.length();
+                ^ forest.lastModified() * 17L ^ annotations.length()
+                ^ annotations.lastModified() * 13L;
         File cacheFile = new File(new File(Paths.zomboidDir(), "GarsaTec"),
                 "map-v" + FORMAT + "-" + Long.toHexString(stamp) + ".bin.gz");
         // An empty cache file, such as one left by an interrupted write, is ignored and the blob

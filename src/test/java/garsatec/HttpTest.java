@@ -134,6 +134,18 @@ class HttpTest {
         File[] cached = new File(Harness.HOME, "GarsaTec").listFiles((d, n) -> n.startsWith("map-v1-"));
         assertEquals(1, cached.length);
         assertArrayEquals(r.body, Files.readAllBytes(cached[0].toPath()));
+
+        // A label renamed to one of the same length, saved later: the next start rebuilds the map.
+        File annotations = Paths.media("maps/Muldraugh, KY/worldmap-annotations.lua");
+        long saved = annotations.lastModified();
+        Files.writeString(annotations.toPath(),
+                Files.readString(annotations.toPath()).replace("Long_Lake", "Deep_Lake"));
+        annotations.setLastModified(saved + 2000);
+        MapData restarted = new MapData();
+        restarted.buildInBackground();
+        Harness.waitFor("map rebuilt", () -> !"building".equals(restarted.state()));
+        assertTrue(new String(gunzip(restarted.gzipped()), StandardCharsets.UTF_8)
+                .contains("\"t\":\"Deep Lake\""));
     }
 
     @Test
