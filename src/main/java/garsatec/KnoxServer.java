@@ -913,6 +913,11 @@ final class KnoxServer {
         // dropped.
         String key = headers.get("sec-websocket-key");
         if (key == null) { sock.close(); return; }
+        // A browser names the page that opens the socket; one from another site is dropped too, so
+        // a web page cannot pass as this device. Clients that send no Origin are not browsers.
+        String origin = headers.get("origin");
+        if (origin != null && !origin.replaceFirst("^[A-Za-z]+://", "")
+                .equalsIgnoreCase(headers.getOrDefault("host", ""))) { sock.close(); return; }
         MessageDigest sha = MessageDigest.getInstance("SHA-1");
         // The accept value is Base64 of SHA-1 over the client key joined with the fixed GUID the
         // WebSocket handshake defines.
@@ -1246,18 +1251,22 @@ final class KnoxServer {
                     // This device and the away port skip the PIN check and the lockout.
                     if (local || KnoxServer.this.isAway(socket)) {
                         ok = true;    // this device or the away port: no PIN
-                    } else if (KnoxServer.this.pinLocked(ip)) {
-                        ok = false; why = "locked";
-                    } else if (supplied.equals(config.pin)) {
-                        // A correct PIN clears the address's failure count.
-                        ok = true; KnoxServer.this.failedPins.remove(ip);
-                    } else {
-                        ok = false;
-                        // "pin" asks the client to prompt for a PIN; "wrong" reports a bad guess,
-                        // which counts toward the lockout.
-                        why = supplied.isEmpty() ? "pin" : "wrong";
-                        // an empty PIN is a request for one, not a failed guess
-                        if (!supplied.isEmpty()) KnoxServer.this.pinFailed(ip);
+                    } else synchronized (KnoxServer.this.failedPins) {
+                        // One guess at a time, so parallel connections cannot slip past the lock
+                        // or lose a count.
+                        if (KnoxServer.this.pinLocked(ip)) {
+                            ok = false; why = "locked";
+                        } else if (supplied.equals(config.pin)) {
+                            // A correct PIN clears the address's failure count.
+                            ok = true; KnoxServer.this.failedPins.remove(ip);
+                        } else {
+                            ok = false;
+                            // "pin" asks the client to prompt for a PIN; "wrong" reports a bad
+                            // guess, which counts toward the lockout.
+                            why = supplied.isEmpty() ? "pin" : "wrong";
+                            // an empty PIN is a request for one, not a failed guess
+                            if (!supplied.isEmpty()) KnoxServer.this.pinFailed(ip);
+                        }
                     }
                     // A later failed hello sets authed back to false on the same connection.
                     authed = ok;

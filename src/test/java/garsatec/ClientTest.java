@@ -10,7 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +47,17 @@ class ClientTest {
             assertEquals(true, h.get("local"));
             assertTrue(((String) h.get("key")).matches("[0-9a-f]{32}"));
             assertNull(h.get("name"));
+        }
+        // A page from another site may not open the socket as this device; the panel's own may.
+        for (String origin : new String[]{"http://elsewhere.example", "http://test"}) {
+            try (Socket s = new Socket("127.0.0.1", Harness.port())) {
+                s.setSoTimeout(5000);
+                s.getOutputStream().write(("GET /ws HTTP/1.1\r\nHost: test\r\nOrigin: " + origin
+                        + "\r\nUpgrade: websocket\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n")
+                        .getBytes(StandardCharsets.ISO_8859_1));
+                String first = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1)).readLine();
+                assertEquals(origin.endsWith("test"), "HTTP/1.1 101 Switching Protocols".equals(first), origin);
+            }
         }
     }
 
