@@ -184,7 +184,7 @@ final class Art {
         // inside the buffer.
         int end = map.limit() - 8;
         // Starts past the eight-byte PNG signature.
-        for (int p = from + 8; p < end; p++) {
+        for (int p = from + 8; p <= end; p++) {
             if (map.get(p) == 'I' && map.get(p + 1) == 'E' && map.get(p + 2) == 'N' && map.get(p + 3) == 'D') {
                 // A four-byte CRC follows the tag, so the blob ends eight bytes after the tag's
                 // first byte; e.g. a tag at from+500 gives a length of 508.

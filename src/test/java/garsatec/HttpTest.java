@@ -179,6 +179,10 @@ class HttpTest {
         }
         assertEquals(404, Harness.get("/api/art/page?i=2").code);
         assertEquals(404, Harness.get("/api/art/page?i=x").code);
+        // An older pack whose last sheet ends the file, with no marker after it, keeps that sheet.
+        byte[] pack = Files.readAllBytes(Paths.media("texturepacks/UI.pack").toPath());
+        Files.write(Paths.media("texturepacks/Tail.pack").toPath(), java.util.Arrays.copyOf(pack, pack.length - 4));
+        assertNotNull(javax.imageio.ImageIO.read(new ByteArrayInputStream(new Art("Tail.pack").page(0))));
     }
 
     @Test
