@@ -61,9 +61,9 @@ final class Device {
         // The battery reports tenths of a degree.
         double b = read(new File("/sys/class/power_supply/battery/temp"));
         if (b > 0) {
-            // Values above 200 are taken as tenths, so 312 becomes 31.2 and rounds to 31; read()
-            // has already divided millidegree values, so 31200 arrives as 31.2.
-            out.put("bat", Math.round(b > 200 ? b / 10 : b));
+            // Values from 100 up are taken as tenths, so 312 becomes 31.2 and rounds to 31, and 180
+            // becomes 18; read() has already divided millidegree values, so 31200 arrives as 31.2.
+            out.put("bat", Math.round(b >= 100 ? b / 10 : b));
         }
         last = out;
         return out;
