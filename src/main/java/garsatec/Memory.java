@@ -915,8 +915,9 @@ final class Memory {
         dirty = false;
         String id = charId;
         File f = file;
-        // The box list, building rows, trail and car row are gathered here under the lock; only
-        // serialising and writing happen on the thread.
+        // The box rows, building rows, trail and car row are gathered here under the lock, since
+        // fill() replaces a box's arrays one by one; only serialising and writing happen on the
+        // thread.
         java.util.ArrayList<Box> snap = new java.util.ArrayList<>(boxes.values());
         java.util.List<Object> bl = new java.util.ArrayList<>();
         for (Bldg b : buildings.values()) {
@@ -933,8 +934,9 @@ final class Memory {
             car.add(carX); car.add(carY); car.add(carZ);
             car.add(carName); car.add(carAt);
         }
+        Map<String, Object> doc = snapshot(id, snap, bl, tr, car);
         // Each save starts its own daemon thread, so a pending write does not hold the JVM open.
-        Thread th = new Thread(() -> write(f, Json.write(snapshot(id, snap, bl, tr, car))),
+        Thread th = new Thread(() -> write(f, Json.write(doc)),
                 "garsatec-memory");
         th.setDaemon(true);
         th.start();
