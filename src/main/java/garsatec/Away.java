@@ -101,8 +101,13 @@ final class Away {
                 builder.redirectError(ProcessBuilder.Redirect.DISCARD);
 
                 Process child = builder.start();
-                // Published under the class lock so stop() can find and destroy it.
+                // Published under the class lock so stop() can find and destroy it; after a stop()
+                // during the launch this keeper is no longer the current one, and ends it itself.
                 synchronized (Away.class) {
+                    if (keeper != Thread.currentThread()) {
+                        child.destroy();
+                        return;
+                    }
                     process = child;
                 }
                 Log.info("away from home: ready");

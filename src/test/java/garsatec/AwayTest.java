@@ -4,6 +4,7 @@
 package garsatec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -44,7 +45,8 @@ class AwayTest {
                 remote.send("{\"t\":\"hello\",\"pin\":\"" + pin + "\"}");
                 assertEquals(id, remote.next(m -> "hello".equals(m.get("t"))).get("away"));
                 remote.send("{\"t\":\"away\",\"id\":\"PhoneAway0123456789abcdefghijklmn\"}");
-                Harness.waitFor("device allowed", () -> Files.readString(new File(dir, "allowed.txt").toPath()).contains("PhoneAway"));
+                Harness.waitFor("device allowed", () -> new File(dir, "allowed.txt").isFile()
+                        && Files.readString(new File(dir, "allowed.txt").toPath()).contains("PhoneAway"));
             }
             String key;
             try (Harness.Peer away = Harness.Peer.raw(awayPort)) {
@@ -63,6 +65,10 @@ class AwayTest {
             Harness.call("GarsaTec_setLan", false);
             assertEquals(false, Harness.status().rawget("away"));
             Harness.waitFor("connector stopped", () -> !alive(pid));
+            // A stop while the program is being launched still ends it.
+            for (int i = 0; i < 20; i++) { Away.start(Harness.port()); Thread.sleep(i % 4); Away.stop(); }
+            Thread.sleep(1000);
+            for (String l : Files.readAllLines(log.toPath())) assertFalse(alive(Long.parseLong(l.split(" ")[0])), l);
         } finally {
             program.delete();
             Harness.call("GarsaTec_setLan", true);
