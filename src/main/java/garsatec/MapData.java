@@ -139,8 +139,7 @@ final class MapData {
                 ^ annotations.lastModified() * 13L;
         File cacheFile = new File(new File(Paths.zomboidDir(), "GarsaTec"),
                 "map-v" + FORMAT + "-" + Long.toHexString(stamp) + ".bin.gz");
-        // An empty cache file, such as one left by an interrupted write, is ignored and the blob
-        // is rebuilt.
+        // An empty cache file is ignored and the blob is rebuilt.
         if (cacheFile.isFile() && cacheFile.length() > 0) {
             gzipped = Files.readAllBytes(cacheFile.toPath());
             Log.info("map loaded from cache (" + (gzipped.length / 1024) + " KB)");
@@ -190,9 +189,13 @@ final class MapData {
             File[] old = cacheFile.getParentFile().listFiles((d, n) ->
                     n.startsWith("map-v") && n.endsWith(".bin.gz"));
             if (old != null) for (File f : old) f.delete();
-            try (OutputStream out = new FileOutputStream(cacheFile)) {
+            // Written beside it and renamed once complete, so a write cut short leaves no
+            // truncated blob under the cache name.
+            File tmp = new File(cacheFile.getPath() + ".tmp");
+            try (OutputStream out = new FileOutputStream(tmp)) {
                 out.write(gzipped);
             }
+            if (!tmp.renameTo(cacheFile)) throw new IOException("could not rename " + tmp);
         } catch (IOException e) {
             Log.error("could not cache the map", e);
         }
