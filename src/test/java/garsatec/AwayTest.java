@@ -26,6 +26,7 @@ class AwayTest {
         File program = new File(Harness.HOME, "GarsaTec/garsatec-connect");
         File dir = new File(Harness.HOME, "GarsaTec/away");
         File log = new File(dir, "connect.log");
+        File allowed = new File(dir, "allowed.txt");
         Files.copy(Paths.get("stubs/garsatec-connect"), program.toPath(), StandardCopyOption.REPLACE_EXISTING);
         try {
             // The program is looked for when the server binds.
@@ -45,8 +46,7 @@ class AwayTest {
                 remote.send("{\"t\":\"hello\",\"pin\":\"" + pin + "\"}");
                 assertEquals(id, remote.next(m -> "hello".equals(m.get("t"))).get("away"));
                 remote.send("{\"t\":\"away\",\"id\":\"PhoneAway0123456789abcdefghijklmn\"}");
-                Harness.waitFor("device allowed", () -> new File(dir, "allowed.txt").isFile()
-                        && Files.readString(new File(dir, "allowed.txt").toPath()).contains("PhoneAway"));
+                Harness.waitFor("device allowed", () -> allowed.isFile() && Files.readString(allowed.toPath()).contains("PhoneAway"));
             }
             String key;
             try (Harness.Peer away = Harness.Peer.raw(awayPort)) {
@@ -60,7 +60,7 @@ class AwayTest {
             assertEquals(200, Harness.request(awayPort, "GET", "/api/trail?id=hiker&k=" + key).code);
 
             Harness.call("GarsaTec_newPin");
-            assertEquals(0, new File(dir, "allowed.txt").length());
+            assertEquals(0, allowed.length());
 
             Harness.call("GarsaTec_setLan", false);
             assertEquals(false, Harness.status().rawget("away"));
