@@ -160,9 +160,9 @@ public final class LuaBridge {
 
     /** Sync the map marks. */
     @LuaMethod(name = "GarsaTec_marks", global = true)
-    public static void marks(Object points) {
+    public static void marks(Object tools) {
         try {
-            Marks.sync(points);
+            Marks.sync(tools);
         } catch (Throwable t) {
             failedOnce("map marks", t);
         }
@@ -170,13 +170,13 @@ public final class LuaBridge {
 
     /** Add a map mark. Returns what Marks.add returns, or an error message when it throws. */
     @LuaMethod(name = "GarsaTec_markAdd", global = true)
-    public static String markAdd(String field, String text, double build,
-                                 double x, double y, double z, double worldHour) {
+    public static String markAdd(String symbolId, String text, double x,
+                                 double y, double r, double g, double b) {
         // The Lua doubles are narrowed to float. A thrown error becomes a fixed message, so the
         // Lua side always gets a string back.
         try {
-            return Marks.add(field, text, (float) build, (float) x, (float) y,
-                    (float) z, (float) worldHour);
+            return Marks.add(symbolId, text, (float) x, (float) y, (float) r,
+                    (float) g, (float) b);
         } catch (Throwable t) {
             failedOnce("add mark", t);
             return "Could not add it";
@@ -185,11 +185,10 @@ public final class LuaBridge {
 
     /** Remove a map mark. Returns what Marks.remove returns, or an error message when it throws. */
     @LuaMethod(name = "GarsaTec_markRemove", global = true)
-    public static String markRemove(double build, double x, double y) {
+    public static String markRemove(double index, double x, double y) {
         try {
-            // build is truncated to int here, whereas markAdd passes it as a float, so a build of
-            // 3.9 is removed as build 3.
-            return Marks.remove((int) build, (float) x, (float) y);
+            // index is truncated to int, so an index of 3.9 removes the mark at index 3.
+            return Marks.remove((int) index, (float) x, (float) y);
         } catch (Throwable t) {
             failedOnce("erase mark", t);
             return "Could not erase it";
@@ -407,15 +406,15 @@ public final class LuaBridge {
     }
 
     @LuaMethod(name = "GarsaTec_plan", global = true)
-    public static void plan(boolean state) {
+    public static void plan(boolean all) {
         // There is no guard here, or in memorySaw, memoryTick and memoryCar, so their exceptions
         // reach the Lua caller.
-        Plan.publish(state);
+        Plan.publish(all);
     }
 
     @LuaMethod(name = "GarsaTec_memorySaw", global = true)
-    public static void memorySaw(Object tiles, String save) {
-        Memory.saw(tiles, save);
+    public static void memorySaw(Object container, String name) {
+        Memory.saw(container, name);
     }
 
     @LuaMethod(name = "GarsaTec_memoryTick", global = true)
@@ -423,16 +422,16 @@ public final class LuaBridge {
         Memory.tick();
     }
 
-    /** Pass vehicles to memory. */
+    /** Pass the car to memory. */
     @LuaMethod(name = "GarsaTec_memoryCar", global = true)
-    public static void memoryCar(Object vehicles) {
-        Memory.car(vehicles);
+    public static void memoryCar(Object vehicle) {
+        Memory.car(vehicle);
     }
 
     @LuaMethod(name = "GarsaTec_memoryFind", global = true)
-    public static void memoryFind(String roof, double limit) {
-        // limit is truncated to int, so 10.7 asks for 10.
-        try { Memory.find(roof, (int) limit); }
+    public static void memoryFind(String query, double req) {
+        // req is truncated to int, so 10.7 becomes request 10.
+        try { Memory.find(query, (int) req); }
         catch (Throwable t) { failedOnce("memory (find)", t); }
     }
 
@@ -445,16 +444,16 @@ public final class LuaBridge {
     @LuaMethod(name = "GarsaTec_memoryNearest", global = true)
     public static KahluaTable memoryNearest(Object names) {
         try {
-            List<String> roof = new ArrayList<>();
+            List<String> types = new ArrayList<>();
             // Only the array part, keys 1 to len, is read. Nil slots are skipped and other values
             // are stringified, so a Lua number 5 arrives as 5.0, and a non-table argument gives an
             // empty list.
             if (names instanceof KahluaTable t)
                 for (int i = 1; i <= t.len(); i++) {
                     Object v = t.rawget(i);
-                    if (v != null) roof.add(String.valueOf(v));
+                    if (v != null) types.add(String.valueOf(v));
                 }
-            return (KahluaTable) toLua(Memory.nearest(roof));
+            return (KahluaTable) toLua(Memory.nearest(types));
         } catch (Throwable t) {
             failedOnce("memory (nearest)", t);
             return LuaManager.platform.newTable();
@@ -462,11 +461,11 @@ public final class LuaBridge {
     }
 
     @LuaMethod(name = "GarsaTec_memoryKinds", global = true)
-    public static KahluaTable memoryKinds(String save, double limit) {
+    public static KahluaTable memoryKinds(String cat, double limit) {
         try {
-            // limit is truncated as in memoryFind; a failure is logged once and gives an empty
-            // table.
-            return (KahluaTable) toLua(Memory.kinds(save, (int) limit));
+            // limit is truncated to int, like req in memoryFind; a failure is logged once and gives
+            // an empty table.
+            return (KahluaTable) toLua(Memory.kinds(cat, (int) limit));
         } catch (Throwable t) {
             failedOnce("memory (kinds)", t);
             return LuaManager.platform.newTable();
@@ -483,11 +482,11 @@ public final class LuaBridge {
 
     /** Take a photo. Returns what Photo.take returns, or an error message when it throws. */
     @LuaMethod(name = "GarsaTec_photo", global = true)
-    public static String photo(String self) {
+    public static String photo(String id) {
         try {
             // As in markAdd, a thrown error becomes fixed text, so the Lua side always receives a
             // string.
-            return Photo.take(self);
+            return Photo.take(id);
         } catch (Throwable t) { failedOnce("photo", t); return "Could not take it"; }
     }
 
@@ -502,9 +501,9 @@ public final class LuaBridge {
 
     /** Delete a photo. */
     @LuaMethod(name = "GarsaTec_photoDelete", global = true)
-    public static boolean photoDelete(String stem) {
+    public static boolean photoDelete(String id) {
         try {
-            return Photo.delete(stem);
+            return Photo.delete(id);
         } catch (Throwable t) { failedOnce("delete photo", t); return false; }
     }
 
