@@ -198,15 +198,15 @@ final class Memory {
     // ---- containers opened -------------------------------------------
 
     /** A container was opened: remember where it is and what it holds. */
-    static synchronized void saw(Object containerObj, String domName) {
+    static synchronized void saw(Object containerObj, String name) {
         // Ignored until a character is selected, and for anything that is not an item container.
         if (charId == null || !(containerObj instanceof zombie.inventory.ItemContainer)) return;
         try {
             zombie.inventory.ItemContainer c = (zombie.inventory.ItemContainer) containerObj;
-            String domType = c.getType();
+            String type = c.getType();
 
             // Floor items are remembered per square.
-            if ("floor".equals(domType)) {
+            if ("floor".equals(type)) {
                 // The floor container is split into one box per square by floor(), not keyed like
                 // the containers below.
                 floor(c); return;
@@ -241,7 +241,7 @@ final class Memory {
                 for (int i = 0; i < furn.getContainerCount(); i++)
                     if (furn.getContainerByIndex(i) == c) { idx = i; }
                 key = sq == null ? null : sq.getX() + "," + sq.getY() + "," + sq.getZ()
-                        + ":" + domType + (idx > 0 ? "#" + idx : "");
+                        + ":" + type + (idx > 0 ? "#" + idx : "");
             } else if (bag != null && bag.getWorldItem() != null) {
                 sq = bag.getWorldItem().getSquare();
                 key = sq == null ? null : sq.getX() + "," + sq.getY() + "," + sq.getZ()
@@ -250,7 +250,7 @@ final class Memory {
             // Any branch may leave the square or key null; nothing is stored then.
             if (sq == null || key == null) return;
 
-            Box b = box(key, sq, domType, domName);
+            Box b = box(key, sq, type, name);
             // Set after box(), so a reopened box takes the flag from the current branch.
             b.body = body;
             fill(b, c.getItems());
@@ -303,18 +303,18 @@ final class Memory {
      * so the oldest falls off first. A blank name keeps the previous
      * one. */
     private static Box box(String key, zombie.iso.IsoGridSquare sq,
-            String dom, String name) {
+            String type, String name) {
         // Remove-then-put moves an existing box to the newest end. Only a new box bumps version
         // and marks dirty here; position and name updates of a known box do not.
         Box b = boxes.remove(key);
         if (b == null) { b = new Box(); b.key = key; version++; dirty = true; }
         boxes.put(key, b);
         b.x = sq.getX(); b.y = sq.getY(); b.z = sq.getZ();
-        b.type = dom;
+        b.type = type;
         // A blank name keeps the previous one; a box that never got a name falls back to its
         // container type.
         if (name != null && !name.isEmpty()) b.name = name;
-        if (b.name == null) b.name = dom;
+        if (b.name == null) b.name = type;
         zombie.iso.areas.IsoRoom room = sq.getRoom();
         b.room = room == null ? null : room.getName();
         zombie.iso.areas.IsoBuilding iso = sq.getBuilding();
