@@ -345,7 +345,7 @@ final class MapData {
     }
 
     private static int clampShort(int v) {
-        return Math.max(-32768, Math.min(32767, v));
+        return Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, v));
     }
 
     /**
