@@ -177,8 +177,7 @@ final class KnoxServer {
                 boundPort = p;
                 // The accept thread captures this exact socket, so its loop ends when this socket
                 // closes even if the field already points at a newer one.
-                ServerSocket mine = s;
-                Thread t = new Thread(() -> acceptLoop(mine), "GarsaTec-accept");
+                Thread t = new Thread(() -> acceptLoop(s), "GarsaTec-accept");
                 t.setDaemon(true);
                 t.start();
                 // Discovery uses the same number as a UDP port, so a device that finds the service
@@ -236,8 +235,7 @@ final class KnoxServer {
                 awaySocket = s;
                 // Binding port 0 lets the OS pick a free ephemeral port, read back here.
                 awayPort = s.getLocalPort();
-                ServerSocket mine = s;
-                Thread t = new Thread(() -> acceptLoop(mine), "GarsaTec-away-accept");
+                Thread t = new Thread(() -> acceptLoop(s), "GarsaTec-away-accept");
                 t.setDaemon(true);
                 t.start();
             }
