@@ -913,7 +913,6 @@ final class Memory {
         if (charId == null || file == null || !dirty) return;
         // Cleared now; changes made after this point mark it again for the next save.
         dirty = false;
-        String id = charId;
         File f = file;
         // The box rows, building rows, trail and car row are gathered here under the lock, since
         // fill() replaces a box's arrays one by one; only serialising and writing happen on the
@@ -934,7 +933,7 @@ final class Memory {
             car.add(carX); car.add(carY); car.add(carZ);
             car.add(carName); car.add(carAt);
         }
-        Map<String, Object> doc = snapshot(id, snap, bl, tr, car);
+        Map<String, Object> doc = snapshot(charId, snap, bl, tr, car);
         // Each save starts its own daemon thread, so a pending write does not hold the JVM open.
         Thread th = new Thread(() -> write(f, Json.write(doc)),
                 "garsatec-memory");
