@@ -317,8 +317,8 @@ final class Memory {
         if (b.name == null) b.name = type;
         zombie.iso.areas.IsoRoom room = sq.getRoom();
         b.room = room == null ? null : room.getName();
-        zombie.iso.areas.IsoBuilding iso = sq.getBuilding();
-        zombie.iso.BuildingDef def = iso == null ? null : iso.getDef();
+        zombie.iso.areas.IsoBuilding building = sq.getBuilding();
+        zombie.iso.BuildingDef def = building == null ? null : building.getDef();
         // bx,by record the building def's corner for overlay coverage; outside any building bx is
         // reset to MIN_VALUE and by is left as it was.
         if (def != null) { b.bx = def.getX(); b.by = def.getY(); }
