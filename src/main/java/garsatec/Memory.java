@@ -262,13 +262,13 @@ final class Memory {
     private static void floor(zombie.inventory.ItemContainer c) {
         // Groups floor items by the square their world object lies on; items without one are
         // dropped.
-        java.util.HashMap<zombie.iso.IsoGridSquare,
-            java.util.ArrayList<zombie.inventory.InventoryItem>> by = new java.util.HashMap<>();
+        HashMap<zombie.iso.IsoGridSquare,
+            ArrayList<zombie.inventory.InventoryItem>> by = new HashMap<>();
         for (zombie.inventory.InventoryItem it : c.getItems()) {
             zombie.iso.objects.IsoWorldInventoryObject wo = it.getWorldItem();
             zombie.iso.IsoGridSquare sq = wo == null ? null : wo.getSquare();
             if (sq != null)
-                by.computeIfAbsent(sq, k -> new java.util.ArrayList<>()).add(it);
+                by.computeIfAbsent(sq, k -> new ArrayList<>()).add(it);
         }
         // Floor boxes next to the player that no longer show any items
         // are forgotten.
@@ -289,8 +289,8 @@ final class Memory {
                 seen |= sq.getX() == stale.x && sq.getY() == stale.y;
             if (!seen) { boxes.remove(key); dirty = true; }
                 }
-        for (java.util.Map.Entry<zombie.iso.IsoGridSquare,
-                java.util.ArrayList<zombie.inventory.InventoryItem>> e : by.entrySet()) {
+        for (Map.Entry<zombie.iso.IsoGridSquare,
+                ArrayList<zombie.inventory.InventoryItem>> e : by.entrySet()) {
             zombie.iso.IsoGridSquare sq = e.getKey();
             // Each square that still holds items gets its box refreshed or created, with its
             // contents replaced.
@@ -336,11 +336,11 @@ final class Memory {
 
     /** Replace the box's contents with the item kinds (at most
      * MAX_KINDS) and their counts. */
-    private static void fill(Box box, java.util.List<zombie.inventory.InventoryItem> items) {
+    private static void fill(Box box, List<zombie.inventory.InventoryItem> items) {
         // Insertion order keeps kinds in the order they are first met in the list; meta holds the
         // name, category and icon of the first item of each type.
-        java.util.LinkedHashMap<String, int[]> cnt = new java.util.LinkedHashMap<>();
-        java.util.HashMap<String, String[]> meta = new java.util.HashMap<>();
+        LinkedHashMap<String, int[]> cnt = new LinkedHashMap<>();
+        HashMap<String, String[]> meta = new HashMap<>();
         for (zombie.inventory.InventoryItem it : items) {
             if (it == null) continue;
             String type = it.getFullType();
@@ -362,7 +362,7 @@ final class Memory {
                  cats = new String[n], icons = new String[n];
         int[] counts = new int[n];
         int i = 0;
-        for (java.util.Map.Entry<String, int[]> e : cnt.entrySet()) {
+        for (Map.Entry<String, int[]> e : cnt.entrySet()) {
             types[i] = e.getKey();
             String[] m = meta.get(e.getKey());
             // Null display fields fall back to the type for the name and to empty strings
@@ -578,7 +578,7 @@ final class Memory {
 
     /** Common room names -> display labels; other names show
      * capitalised. */
-    private static final java.util.HashMap<String, String> ROOMS = new java.util.HashMap<>();
+    private static final HashMap<String, String> ROOMS = new HashMap<>();
 
     /** When set, answers trailOf in place of the stored trails. */
     static volatile Function<String, int[]> devTrail;
@@ -752,16 +752,16 @@ final class Memory {
     }
 
     /** The nearest remembered box for each of the given item types. */
-    static synchronized Map<String, Object> nearest(java.util.List<String> types) {
+    static synchronized Map<String, Object> nearest(List<String> types) {
         Map<String, Object> out = new LinkedHashMap<>();
         zombie.characters.IsoPlayer me = zombie.characters.IsoPlayer.getInstance();
         int px = me == null ? 0 : (int) Math.floor(me.getX());
         int py = me == null ? 0 : (int) Math.floor(me.getY());
         int pz = me == null ? 0 : (int) Math.floor(me.getZ());
         double now = zombie.GameTime.getInstance().getWorldAgeHours();
-        java.util.HashMap<String, Object[]> best = new java.util.HashMap<>();
+        HashMap<String, Object[]> best = new HashMap<>();
         // Duplicates in the requested types collapse into one entry.
-        java.util.HashSet<String> wanted = new java.util.HashSet<>(types);
+        HashSet<String> wanted = new HashSet<>(types);
         for (Box b : boxes.values())
             for (int k = 0; k < b.types.length; k++) {
                 if (!wanted.contains(b.types[k])) continue;
@@ -784,7 +784,7 @@ final class Memory {
 
     /** One card per item type whose category contains cat, from its
      * nearest box; nearest first, at most limit. */
-    static synchronized java.util.List<Object> kinds(String cat, int limit) {
+    static synchronized List<Object> kinds(String cat, int limit) {
         zombie.characters.IsoPlayer me = zombie.characters.IsoPlayer.getInstance();
         int px = me == null ? 0 : (int) Math.floor(me.getX());
         int py = me == null ? 0 : (int) Math.floor(me.getY());
@@ -792,7 +792,7 @@ final class Memory {
         double now = zombie.GameTime.getInstance().getWorldAgeHours();
         // A null cat becomes empty, which every category contains, so all kinds qualify.
         String want = cat == null ? "" : cat.toLowerCase(Locale.ROOT);
-        java.util.HashMap<String, Object[]> best = new java.util.HashMap<>();
+        HashMap<String, Object[]> best = new HashMap<>();
         for (Box b : boxes.values())
             for (int k = 0; k < b.types.length; k++) {
                 if (!b.cats[k].toLowerCase(Locale.ROOT).contains(want)) continue;
@@ -802,10 +802,10 @@ final class Memory {
                 if (cur == null || d < (double) cur[0])
                     best.put(b.types[k], new Object[] { d, b, k });
             }
-        java.util.List<Object[]> all = new java.util.ArrayList<>(best.values());
+        List<Object[]> all = new ArrayList<>(best.values());
         // Nearest first; a limit of zero or less returns an empty list.
         all.sort((a, c) -> Double.compare((double) a[0], (double) c[0]));
-        java.util.List<Object> out = new java.util.ArrayList<>();
+        List<Object> out = new ArrayList<>();
         for (int i = 0; i < all.size() && i < limit; i++) {
             Box b = (Box) all.get(i)[1];
             out.add(where(b, (int) all.get(i)[2], px, py, pz, now));
@@ -824,7 +824,7 @@ final class Memory {
             // container count; a building without containers counts as
             // done once all its rooms were entered. Bodies, floor tiles
             // and cars do not count.
-            java.util.HashMap<String, int[]> per = new java.util.HashMap<>();
+            HashMap<String, int[]> per = new HashMap<>();
             // Counted per building corner; bodies, floor boxes, vehicle parts and boxes outside
             // buildings are left out.
             for (Box b : boxes.values())
@@ -833,7 +833,7 @@ final class Memory {
                     per.computeIfAbsent(b.bx + "," + b.by,
                             k -> new int[1])[0]++;
             List<Object> bs = new ArrayList<>();
-            for (java.util.Map.Entry<String, Bldg> e : buildings.entrySet()) {
+            for (Map.Entry<String, Bldg> e : buildings.entrySet()) {
                 Bldg bl = e.getValue();
                 int[] pc = per.get(e.getKey());
                 int m = pc == null ? 0 : pc[0];
@@ -917,18 +917,18 @@ final class Memory {
         // The box rows, building rows, trail and car row are gathered here under the lock, since
         // fill() replaces a box's arrays one by one; only serialising and writing happen on the
         // thread.
-        java.util.ArrayList<Box> snap = new java.util.ArrayList<>(boxes.values());
-        java.util.List<Object> bl = new java.util.ArrayList<>();
+        ArrayList<Box> snap = new ArrayList<>(boxes.values());
+        List<Object> bl = new ArrayList<>();
         for (Bldg b : buildings.values()) {
-            java.util.List<Object> row = new java.util.ArrayList<>();
+            List<Object> row = new ArrayList<>();
             row.add(b.x); row.add(b.y); row.add(b.w); row.add(b.h);
             row.add(b.total); row.add(b.roomCount);
-            row.add(new java.util.ArrayList<Object>(b.rooms));
+            row.add(new ArrayList<Object>(b.rooms));
             row.add(Math.round(b.at * 100) / 100.0);
             bl.add(row);
         }
         int[] tr = java.util.Arrays.copyOf(trail, trailN);
-        java.util.List<Object> car = new java.util.ArrayList<>();
+        List<Object> car = new ArrayList<>();
         if (carAt >= 0) {
             car.add(carX); car.add(carY); car.add(carZ);
             car.add(carName); car.add(carAt);
@@ -944,16 +944,16 @@ final class Memory {
     /** The file's form: boxes as rows with kinds nested, buildings as
      * rows, trail as a flat list, car as a row when known. */
     private static Map<String, Object> snapshot(String id,
-            java.util.List<Box> snap, java.util.List<Object> bl,
-            int[] tr, java.util.List<Object> car) {
+            List<Box> snap, List<Object> bl,
+            int[] tr, List<Object> car) {
         Map<String, Object> doc = new LinkedHashMap<>();
         // The row layouts below are positional, and load() reads the same indexes, so both must
         // change together.
         doc.put("v", 1);
         doc.put("id", id);
-        java.util.List<Object> outBoxes = new java.util.ArrayList<>();
+        List<Object> outBoxes = new ArrayList<>();
         for (Box b : snap) {
-            java.util.List<Object> row = new java.util.ArrayList<>();
+            List<Object> row = new ArrayList<>();
             // Box row: key, x, y, z, type, name, room, bx, by, at, body, kinds.
             row.add(b.key);
             row.add(b.x); row.add(b.y); row.add(b.z);
@@ -966,9 +966,9 @@ final class Memory {
             // Hours are kept to two decimals.
             row.add(Math.round(b.at * 100) / 100.0);
             row.add(b.body ? 1 : 0);
-            java.util.List<Object> kinds = new java.util.ArrayList<>();
+            List<Object> kinds = new ArrayList<>();
             for (int i = 0; i < b.types.length; i++) {
-                java.util.List<Object> k = new java.util.ArrayList<>();
+                List<Object> k = new ArrayList<>();
                 k.add(b.types[i]); k.add(b.names[i]); k.add(b.cats[i]);
                 // Kind row: type, name, category, count, icon.
                 k.add(b.counts[i]); k.add(b.icons[i]);
@@ -979,7 +979,7 @@ final class Memory {
         }
         doc.put("boxes", outBoxes);
         doc.put("bld", bl);
-        java.util.List<Object> trail = new java.util.ArrayList<>(tr.length);
+        List<Object> trail = new ArrayList<>(tr.length);
         for (int t : tr) trail.add(t);
         doc.put("trail", trail);
         // The car key is left out entirely while no car is known.
